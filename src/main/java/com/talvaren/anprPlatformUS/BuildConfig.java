@@ -1,0 +1,5 @@
+package com.talvaren.anprPlatformUS;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
