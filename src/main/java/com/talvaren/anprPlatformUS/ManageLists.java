@@ -504,6 +504,14 @@ public class ManageLists extends ListActivity implements
 			        	s.setSpan(new ForegroundColorSpan(0xFFC4C3FF), start, end, 0);
 		    	}
 		        text1.append(s);
+		        // The plate can be copied with a long press; a long-pressable view takes the row's
+		        // taps, so it hands them on to the list.
+		        registerForContextMenu(text1);
+		        text1.setOnClickListener(new View.OnClickListener() {
+		        	public void onClick(View v) {
+		        		getListView().performItemClick(view, position, position);
+		        	}
+		        });
 		        text2.setText(subtitle);
 		        text3.setText("");
 		        
@@ -875,7 +883,7 @@ public class ManageLists extends ListActivity implements
 				        	if (!permitExpiryFieldTime.getText().toString().equals("<expiry time>")) {
 								try {
 									// If parsing fails, the picker opens at the current time.
-									expDate.setTime (Sighting.expiryFormatter.parse (permitExpiryFieldTime.getText().toString()));
+									expDate.setTime (Sighting.expiryFormatter.parse (permitExpiryFieldDate.getText() + " " + permitExpiryFieldTime.getText()));
 								} catch (Exception E) {
 								}
 							} else {
@@ -958,9 +966,9 @@ public class ManageLists extends ListActivity implements
 				        @Override
 				        public void onClick (View v) {
 				        	Calendar expDate = Calendar.getInstance();
-				        	if (!permitExpiryFieldDate.getText().toString().equals("<expiry time>")) {
+				        	if (!permitExpiryFieldDate.getText().toString().equals("<expiry date>")) {
 								try {
-									expDate.setTime (Sighting.expiryFormatter.parse (permitExpiryFieldDate.getText().toString()));
+									expDate.setTime (Sighting.expiryFormatter.parse (permitExpiryFieldDate.getText() + " " + permitExpiryFieldTime.getText()));
 								} catch (Exception E) {
 								}
 							} else {
