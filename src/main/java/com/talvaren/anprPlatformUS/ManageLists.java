@@ -1534,13 +1534,14 @@ public class ManageLists extends ListActivity implements
 				adb.setPositiveButton ("Delete", new AlertDialog.OnClickListener() {
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
-						// The entry is removed from the backing map by plate and from listData by
-						// position. The adapter wraps listData, so its position is also the list
+						// The entry is removed from the backing map as itself, since its key stays
+						// the plate it was read with even after the plate is edited, and from
+						// listData by position. The adapter wraps listData, so its position is also the list
 						// index.
 						if (fromAlerts) {
-							alertsData.remove (item.plate);
+							alertsData.values().remove (item);
 						} else {
-							plateData.remove (item.plate);
+							plateData.values().remove (item);
 						}
 						listData.remove (position);
 		        		setListData (fromAlerts);
