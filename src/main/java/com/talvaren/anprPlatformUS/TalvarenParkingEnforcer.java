@@ -354,6 +354,10 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 				handler.shutterButtonClick();
 			}
 		}
+		// Back to PREVIEW after a result, so the hardware shutter acquires again.
+		if (handler != null) {
+			handler.sendEmptyMessage(R.id.restart_preview);
+		}
 	}
 
 	private void recordPlate(OcrResult ocrResult) {

@@ -74,6 +74,13 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 			activity.setShutterButtonClickable(true);
 			activity.handleOcrDecode((OcrResult) message.obj);
 			break;
+		case TalvarenOCRTask.OCR_FAILED:
+			// OCR refused (no valid licence) or failed: the scan ends and the preview is ready
+			// for the next acquisition.
+			activity.continuousMode = false;
+			state = State.SUCCESS;
+			restartOcrPreview();
+			break;
 		case R.id.ocr_decode:
 			// arg1 and arg2 carry the frame width and height.
 			ocrDecodeContinuous((byte [])message.obj, message.arg1,	message.arg2);
