@@ -1536,8 +1536,8 @@ public class ManageLists extends ListActivity implements
 					public void onClick (DialogInterface dialog, int which) {
 						// The entry is removed from the backing map as itself, since its key stays
 						// the plate it was read with even after the plate is edited, and from
-						// listData by position. The adapter wraps listData, so its position is also the list
-						// index.
+						// listData by position. The adapter wraps listData, so its position is also
+						// the list index.
 						if (fromAlerts) {
 							alertsData.values().remove (item);
 						} else {
