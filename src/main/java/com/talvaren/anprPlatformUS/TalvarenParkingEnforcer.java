@@ -251,8 +251,12 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		if (!hasSurface) {
 			((SurfaceView) findViewById(R.id.preview_view)).getHolder().removeCallback(this);
 		}
-		writeCSV(getLogFilename(this), plateData, getExpungePlatesInterval(this), false, this);
+		writeLog();
 		super.onPause();
+	}
+
+	private void writeLog() {
+		writeCSV(getLogFilename(this), plateData, getExpungePlatesInterval(this), false, this);
 	}
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
@@ -399,7 +403,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			playAnnoyingBeep(1);
 		}
 		saveImages(ocrResult, pd.plate);
-		writeCSV(getLogFilename(this), plateData, getExpungePlatesInterval(this), false, this);
+		writeLog();
 	}
 
 	private void showResult(String text, int confidence, int plateLength, boolean weak) {
@@ -598,7 +602,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 				item.data1 = data1field.getText().toString();
 				item.data2 = data2field.getText().toString();
 				item.data3 = data3field.getText().toString();
-				writeCSV(getLogFilename(TalvarenParkingEnforcer.this), plateData, getExpungePlatesInterval(TalvarenParkingEnforcer.this), false, TalvarenParkingEnforcer.this);
+				writeLog();
 				customDataDialog.dismiss();
 			}
 		});
