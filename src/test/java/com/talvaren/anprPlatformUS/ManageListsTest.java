@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -265,6 +266,43 @@ public class ManageListsTest {
 		}
 		((CheckBox) dialog.findViewById(R.id.exportImages)).setChecked(images);
 		click(dialog, R.id.exportdata_buttonOK);
+	}
+
+	@Test
+	public void dialogButtonsShowTheirLabelsWholeOnTheDefaultScreen() throws Exception {
+		// Robolectric's default screen is 320dp wide.
+		writeLists();
+		TalvarenParkingEnforcer capture = TestSupport.startCapture().get();
+		capture.handleOcrDecode(new OcrResult(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), "KLM300", 95));
+		capture.findViewById(R.id.dataentry_button).performClick();
+		assertButtonsWhole(ShadowDialog.getLatestDialog(), R.id.sshutter_button_dataentry, R.id.customdataentry_recordAudio,
+				R.id.customdataentry_buttonCancel, R.id.customdataentry_buttonApply);
+		ManageLists lists = openLists(capture);
+		AlertDialog entry = clickRow(lists, 1);
+		assertButtonsWhole(entry, R.id.entrydialog_button4, R.id.entrydialog_button5, R.id.entrydialog_button6, R.id.entrydialog_button7);
+		click(entry, R.id.dataentry_button2);
+		assertButtonsWhole(ShadowDialog.getLatestDialog(), R.id.customdataentry_buttonCancel, R.id.customdataentry_buttonApply);
+		lists.findViewById(R.id.export_button).performClick();
+		assertButtonsWhole(ShadowDialog.getLatestDialog(), R.id.exportdata_buttonOK, R.id.exportdata_buttonShare, R.id.exportdata_buttonCancel);
+	}
+
+	/** Each button lies inside its dialog, as tall as its text, its lines broken only between words. */
+	static void assertButtonsWhole(Dialog dialog, int... ids) {
+		TestSupport.idle();
+		View decor = dialog.getWindow().getDecorView();
+		int[] d = new int[2], b = new int[2];
+		decor.getLocationOnScreen(d);
+		for (int id : ids) {
+			TextView button = (TextView) dialog.findViewById(id);
+			button.getLocationOnScreen(b);
+			String label = button.getText().toString();
+			Layout layout = button.getLayout();
+			assertTrue(label, b[0] >= d[0] && b[0] + button.getWidth() <= d[0] + decor.getWidth()
+					&& b[1] + button.getHeight() <= d[1] + decor.getHeight() && button.getHeight() >= layout.getHeight());
+			for (int line = 1; line < layout.getLineCount(); line++) {
+				assertEquals(label, ' ', label.charAt(layout.getLineStart(line) - 1));
+			}
+		}
 	}
 
 	@Test
