@@ -88,15 +88,7 @@ final class CameraConfigurationManager
 				}
 			}
 		}
-		if (preview == null)
-		{
-			Camera.Size current = parameters.getPreviewSize();
-			if (current != null)
-			{
-				preview = new Point(current.width, current.height);
-			}
-		}
-		cameraResolution = preview;
+		cameraResolution = orCurrent(preview, parameters.getPreviewSize());
 
 		// Picture: the largest supported size, else the current one.
 		Point picture = null;
@@ -111,15 +103,13 @@ final class CameraConfigurationManager
 				}
 			}
 		}
-		if (picture == null)
-		{
-			Camera.Size current = parameters.getPictureSize();
-			if (current != null)
-			{
-				picture = new Point(current.width, current.height);
-			}
-		}
-		cameraPictureResolution = picture;
+		cameraPictureResolution = orCurrent(picture, parameters.getPictureSize());
+	}
+
+	/** The chosen size, else the camera's current one (null when it has none). */
+	private static Point orCurrent(Point chosen, Camera.Size current)
+	{
+		return chosen != null || current == null ? chosen : new Point(current.width, current.height);
 	}
 
 	/**
