@@ -270,16 +270,21 @@ public class ManageListsTest {
 
 	@Test
 	public void dialogButtonsShowTheirLabelsWholeOnTheDefaultScreen() throws Exception {
-		// Robolectric's default screen is 320dp wide.
-		writeLists();
+		// Robolectric's default screen is 320dp wide. A weak read with a location shows Accept and Map.
+		ParkingData weak = entry("WEAK8123", 80, null, MIN);
+		weak.sightings.get(0).location = new Location("gps");
+		writeCSV(getLogFilename(app), map(weak), DAY, false, app);
 		TalvarenParkingEnforcer capture = TestSupport.startCapture().get();
 		capture.handleOcrDecode(new OcrResult(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), "KLM300", 95));
 		capture.findViewById(R.id.dataentry_button).performClick();
 		assertButtonsWhole(ShadowDialog.getLatestDialog(), R.id.sshutter_button_dataentry, R.id.customdataentry_recordAudio,
 				R.id.customdataentry_buttonCancel, R.id.customdataentry_buttonApply);
 		ManageLists lists = openLists(capture);
-		AlertDialog entry = clickRow(lists, 1);
-		assertButtonsWhole(entry, R.id.entrydialog_button4, R.id.entrydialog_button5, R.id.entrydialog_button6, R.id.entrydialog_button7);
+		AlertDialog entry = clickRow(lists, shown(lists).indexOf("WEAK8123"));
+		assertButtonsWhole(entry, R.id.accept_button, R.id.map_button, R.id.close_button,
+				R.id.entrydialog_button4, R.id.entrydialog_button5, R.id.entrydialog_button6, R.id.entrydialog_button7);
+		TextView plate = (TextView) entry.findViewById(R.id.entrydialog_editPlate);
+		assertTrue(plate.getWidth() >= plate.getPaint().measureText("WEAK8123") + plate.getTotalPaddingLeft() + plate.getTotalPaddingRight());
 		click(entry, R.id.dataentry_button2);
 		assertButtonsWhole(ShadowDialog.getLatestDialog(), R.id.customdataentry_buttonCancel, R.id.customdataentry_buttonApply);
 		lists.findViewById(R.id.export_button).performClick();
