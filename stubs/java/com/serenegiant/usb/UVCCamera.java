@@ -48,11 +48,6 @@ public class UVCCamera
 		previewing = true;
 	}
 
-	public synchronized void stopPreview()
-	{
-		previewing = false;
-	}
-
 	/**
 	 * Stops the preview and drops the callback.
 	 */
