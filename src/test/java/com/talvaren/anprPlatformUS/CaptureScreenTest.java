@@ -129,16 +129,11 @@ public class CaptureScreenTest {
 	public void overstayWarnsUnlessWhitelistedWithUnexpiredPermit() {
 		Context app = RuntimeEnvironment.getApplication();
 		put(PREFERENCES_WARNDURATION, "10");
-		long now = System.currentTimeMillis(), day = ParkingData.dayInMillis;
-		CustomHashMap<String, ParkingData> log = new CustomHashMap<String, ParkingData>(8);
-		CustomHashMap<String, ParkingData> whitelist = new CustomHashMap<String, ParkingData>(8);
-		for (String plate : new String[] { "OVER111", "WHITE22", "EXPRD33" }) {
-			log.put(plate, entry(plate, now - 30 * ParkingData.minuteInMillis, null));
-		}
-		whitelist.put("WHITE22", entry("WHITE22", now, new Date(now + day)));
-		whitelist.put("EXPRD33", entry("EXPRD33", now, new Date(now - day)));
-		writeCSV(getLogFilename(app), log, day, false, app);
-		writeCSV(getAlertsFilename(app), whitelist, day, true, app);
+		long now = System.currentTimeMillis(), day = ParkingData.dayInMillis, min = ParkingData.minuteInMillis;
+		writeCSV(getLogFilename(app), ManageListsTest.map(ManageListsTest.entry("OVER111", 0, null, 30 * min),
+				ManageListsTest.entry("WHITE22", 0, null, 30 * min), ManageListsTest.entry("EXPRD33", 0, null, 30 * min)), day, false, app);
+		writeCSV(getAlertsFilename(app), ManageListsTest.map(ManageListsTest.entry("WHITE22", 0, new Date(now + day), 0),
+				ManageListsTest.entry("EXPRD33", 0, new Date(now - day), 0)), day, true, app);
 		start();
 		a.handleOcrDecode(read("OVER111", 95));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Overstay: OVER111"));
@@ -366,15 +361,6 @@ public class CaptureScreenTest {
 
 	private CustomHashMap<String, ParkingData> log() {
 		return readCSV(getLogFilename(a), Long.MAX_VALUE, false, a, null);
-	}
-
-	private static ParkingData entry(String plate, long seen, Date permitExpiry) {
-		ParkingData pd = new ParkingData();
-		pd.plate = plate;
-		pd.sightings_add(new Sighting());
-		pd.sightings.get(0).timestamp = new Date(seen);
-		pd.parkingPermitExpiry = permitExpiry;
-		return pd;
 	}
 
 	private Camera camera() {
