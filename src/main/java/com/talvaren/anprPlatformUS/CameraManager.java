@@ -141,6 +141,7 @@ public final class CameraManager
 			camera.release();
 			camera = null;
 			initialized = false;
+			previewing = false;
 		}
 	}
 	

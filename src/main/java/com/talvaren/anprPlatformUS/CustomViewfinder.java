@@ -253,7 +253,7 @@ public final class CustomViewfinder extends View {
 			framingRect = getCameraFramingRect();
 		}
 		// && binds tighter than ||, so this proceeds only when the selected rect is non-null.
-		if (!((whichOne == 0) && (framingRect == null)
+		if (!((whichOne <= 0) && (framingRect == null)
 				|| ((whichOne > 0) && (framingRect2 == null)))) {
 			int MINSIZE = 50;
 			int xMax = screenResolution.x - MINSIZE;

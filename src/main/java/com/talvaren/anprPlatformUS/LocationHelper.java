@@ -62,7 +62,7 @@ class LocationHelper {
 		if (providerName != null) locationMgr.requestLocationUpdates(providerName, 0L, 0.0F, locationListener);
 	}
 
-	private void endListenForLocation(Location loc) {
+	void endListenForLocation(Location loc) {
 		locationMgr.removeUpdates(locationListener);
 	}
 

@@ -25,11 +25,12 @@ final class PictureCallback implements Camera.PictureCallback,  Camera.PreviewCa
   void setHandler(Handler previewHandler, int previewMessage) {
     this.previewHandler = previewHandler;
     this.previewMessage = previewMessage;
+    this.fromPreview = false;
   }
 
   void setHandler(Handler previewHandler, int previewMessage, boolean fromPreview) {
-	  this.fromPreview = fromPreview;
 	  setHandler(previewHandler, previewMessage);
+	  this.fromPreview = fromPreview;
   }  
   
   

@@ -164,8 +164,8 @@ public final class PreferencesActivity extends PreferenceActivity implements
 		    new InputFilter.LengthFilter(20)
 		});
 
-		// If the "cameraResolutions" extra is missing or empty, toArray or entries[0] throws. The
-		// list then keeps whatever the XML defined.
+		// If the "cameraResolutions" extra is missing, toArray throws and the list keeps whatever
+		// the XML defined; if it is empty, entries[0] throws and the list is left empty.
 		try {
             ArrayList<String>resolutions = getIntent().getStringArrayListExtra("cameraResolutions");
 
@@ -174,10 +174,11 @@ public final class PreferencesActivity extends PreferenceActivity implements
             lp.setEntries(entries);
             lp.setEntryValues(entries);
             // Entries double as values, so the stored value is the text itself, for example
-            // "640x480". setValueIndex persists the first entry, so every opening reselects it.
+            // "640x480". The first entry is stored only when the stored value is not listed.
             lp.setDefaultValue(entries[0]);
             lp.setSummary(entries[0]);
-            lp.setValueIndex(0);
+            if (lp.findIndexOfValue(lp.getValue()) < 0)
+                lp.setValueIndex(0);
         }
         catch (Exception e){
 

@@ -244,6 +244,11 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			handler = null;
 		}
 		cameraManager.closeDriver();
+		// onResume makes a new helper, which listens again.
+		if (locationHelper != null) {
+			locationHelper.endListenForLocation(null);
+			locationHelper = null;
+		}
 		if (mUVCCamera != null) {
 			mUVCCamera.close();
 			mUVCCamera = null;

@@ -275,6 +275,8 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 				ocrDecodeContinuous(img, imgCol);
 
 		} catch (Throwable t) {
+			// A frame that can't be processed ends the scan as a failed read does.
+			sendEmptyMessage(TalvarenOCRTask.OCR_FAILED);
 		}
 	}
 	private void ocrDecodeContinuous(Bitmap img, Bitmap imgCol) {
@@ -399,6 +401,7 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 					regionCode).execute();
 	
 		} catch (Throwable t) {
+			sendEmptyMessage(TalvarenOCRTask.OCR_FAILED);
 		}
 		}
 	}

@@ -23,10 +23,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.ToneGenerator;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -267,7 +271,7 @@ public class CaptureScreenTest {
 
 	/** Issue 4: the preview size, the torch, and a preview size picked in Settings. */
 	@Test
-	public void cameraOpensAtSupportedSizeTorchTogglesAndPickedSizeReopensIt() {
+	public void cameraOpensAtSupportedSizeTorchTogglesAndPickedSizeReopensIt() throws Exception {
 		ActivityController<TalvarenParkingEnforcer> controller = start();
 		Camera.Parameters p = camera().getParameters();
 		assertTrue(p.getSupportedPreviewSizes().contains(p.getPreviewSize()));
@@ -284,6 +288,47 @@ public class CaptureScreenTest {
 		controller.resume();
 		Camera.Size size = camera().getParameters().getPreviewSize();
 		assertEquals(new Point(320, 240), new Point(size.width, size.height));
+
+		// Issue 17: a camera closed while it previews previews again once reopened.
+		CameraManager manager = a.getCameraManager();
+		manager.closeDriver();
+		manager.openDriver(((SurfaceView) a.findViewById(R.id.preview_view)).getHolder());
+		manager.startPreview();
+		assertTrue(shadowOf(camera()).isPreviewing());
+	}
+
+	/** Issue 17: a still picture asked for after a preview frame is sent with the picture size. */
+	@Test
+	public void pictureAfterAPreviewFrameIsSentWithThePictureSize() {
+		start();
+		CameraConfigurationManager config = a.getCameraManager().configManager;
+		Point[] sent = new Point[1];
+		Handler receiver = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message message) {
+				sent[0] = new Point(message.arg1, message.arg2);
+			}
+		};
+		PictureCallback callback = new PictureCallback(config);
+		callback.setHandler(receiver, 1, true);
+		callback.onPreviewFrame(new byte[1], camera());
+		idle();
+		assertEquals(config.getCameraResolution(), sent[0]);
+		callback.setHandler(receiver, 1);
+		callback.onPictureTaken(new byte[1], camera());
+		idle();
+		assertEquals(config.getCameraPictureResolution(), sent[0]);
+	}
+
+	/** Issue 17: location updates stop while the capture screen is paused and start again on resume. */
+	@Test
+	public void locationUpdatesStopOnPauseAndStartAgainOnResume() {
+		ActivityController<TalvarenParkingEnforcer> controller = start();
+		ShadowLocationManager location = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(location.getLocationUpdateListeners().isEmpty());
+		controller.pause();
+		assertTrue(location.getLocationUpdateListeners().isEmpty());
+		controller.resume();
+		assertFalse(location.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -104,6 +104,16 @@ public class SettingsTest {
 		}
 	}
 
+	/** Issue 17: a picked preview size stays picked when Settings opens again after a restart. */
+	@Test
+	public void pickedPreviewSizeStaysPickedWhenSettingsOpensAgain() {
+		PreferencesActivity settings = openSettings(TestSupport.startCapture().get());
+		((ListPreference) settings.findPreference(PreferencesActivity.PREFERENCES_PREVIEWSIZE)).setValue("320x240");
+		settings = openSettings(TestSupport.startCapture().get());
+		assertEquals("320x240", ((ListPreference) settings.findPreference(PreferencesActivity.PREFERENCES_PREVIEWSIZE)).getValue());
+		assertEquals(320, CameraConfigurationManager.CHOSEN_PREVIEW_WIDTH);
+	}
+
 	@Test
 	public void chosenSubfolderBecomesTheDataFolder() {
 		TalvarenParkingEnforcer capture = TestSupport.startCapture().get();
