@@ -770,7 +770,7 @@ public class ManageLists extends ListActivity implements
                 	if(lastSighting != null && lastSighting.timestamp != firstSighting.timestamp) {
                 		lastObs = "Last observation of " + item.plate;
                 		lastLocation = lastSighting.location;
-                    	if(firstLocation != null) {
+                    	if(firstLocation != null && lastLocation != null) {
                     		locationDistance = firstLocation.distanceTo(lastLocation);
                         }
                 	}
@@ -1168,7 +1168,7 @@ public class ManageLists extends ListActivity implements
 		    	// A non-empty selection gives suggestions for exactly the selected chars. A bare
 		    	// cursor uses the char before it and the char at it.
 		    	if(nstart != nend) {
-		            setEditSuggestions(plateEditSuggestions, txt.toCharArray(), nstart, nend, 10);
+		            setEditSuggestions(plateEditSuggestions, txt.toCharArray(), nstart, nend-1, 10);
 		    	}
 		    	else {
 		    		// Cursor examples for "ABC123" (len 6): cursor 3 gives 2..3, cursor 1 gives
@@ -1268,7 +1268,7 @@ public class ManageLists extends ListActivity implements
 					        	try {
 					        		File[] audioFiles = TalvarenParkingEnforcer.audioMemoFiles(item.plate, ManageLists.this);
 				                    for (File foo : audioFiles) {
-				                       	File foo2 = new File(TalvarenParkingEnforcer.audioMemoFilename(value, ManageLists.this));
+				                       	File foo2 = new File(foo.getParent(), value + foo.getName().substring(item.plate.length()));
 				    	                if(foo.exists() && !foo2.exists()) foo.renameTo(foo2);
 				                   	}
 					        	}
@@ -1323,7 +1323,7 @@ public class ManageLists extends ListActivity implements
 						        	try {
 						        		File[] audioFiles = TalvarenParkingEnforcer.audioMemoFiles(item.plate, ManageLists.this);
 					                    for (File foo : audioFiles) {
-					                       	File foo2 = new File(TalvarenParkingEnforcer.audioMemoFilename(value, ManageLists.this));
+					                       	File foo2 = new File(foo.getParent(), value + foo.getName().substring(item.plate.length()));
 					    	                if(foo.exists() && !foo2.exists()) foo.renameTo(foo2);
 					                   	}
 						        	}
@@ -1491,6 +1491,8 @@ public class ManageLists extends ListActivity implements
         			if(value != null && value.length() > 2) {
         				value = value.toUpperCase();
 				    	if(value.equals(item.plate) == false) {    		
+				    		// Enter's handler renames the plate's files before the plate changes.
+				    		entrydialogEditPlate.onEditorAction(EditorInfo.IME_ACTION_DONE);
 				    		item.plate = value;
 				    		modified = true;
 			                item.confidence = 100;
@@ -1591,6 +1593,7 @@ public class ManageLists extends ListActivity implements
             			if(value != null && value.length() > 2) {
             				value = value.toUpperCase();
     				    	if(value.equals(item.plate) == false) {    		
+    				    		entrydialogEditPlate.onEditorAction(EditorInfo.IME_ACTION_DONE);
     				    		item.plate = value;
     				    		modified = true;
     			          }
@@ -1654,6 +1657,8 @@ public class ManageLists extends ListActivity implements
 	    			if(value != null && value.length() > 2) {
 	    				value = value.toUpperCase();
 				    	if(value.equals(item.plate) == false) {    		
+				    		// Enter's handler renames the plate's files before the plate changes.
+				    		entrydialogEditPlate.onEditorAction(EditorInfo.IME_ACTION_DONE);
 				    		item.plate = value;
 				    		modified = true;
 			                item.confidence = 100;
@@ -1725,7 +1730,7 @@ public class ManageLists extends ListActivity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
             	ListAdapter lapt = getListAdapter();
-	            final ParkingData item = (ParkingData)lapt.getItem(position);
+	            final ParkingData item = (ParkingData)lapt.getItem(entryDialogPosition);
             	if(item.modified) {
 		        	setListData(fromAlerts);
 		        	writeCSV(fromAlerts);

@@ -554,14 +554,14 @@ class ParkingData {
 			@Override
 			public int compare(ParkingData pd1, ParkingData pd2) {
 
-				// A missing expiry is compared as 9999999999 ms, so it ranks ahead of any earlier
-				// expiry in this descending order.
-				long t1 = 9999999999L;
+				// A missing expiry is compared as 9999999999000 ms (the year 2286), so it ranks
+				// ahead of every real expiry in this descending order.
+				long t1 = 9999999999000L;
 				if (pd1.parkingPermitExpiry != null) {
 					t1 = pd1.parkingPermitExpiry.getTime();
 				}
 				
-				long t2 = 9999999999L;
+				long t2 = 9999999999000L;
 				if (pd2.parkingPermitExpiry != null) {
 					t2 = pd2.parkingPermitExpiry.getTime();
 				}

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.talvaren.talvarenANPRsdkProNA.OcrResult;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -202,6 +203,27 @@ public class ManageListsTest {
 		assertEquals(Arrays.asList("MNP456", "XYZ789"), shown(lists));
 		assertNull("deleted after its plate was edited", read(false).get("ABC128"));
 		assertEquals(2, read(false).size());
+	}
+
+	/** Issue 18: a plate typed before Next takes its files along; Back saves the entry then shown. */
+	@Test
+	public void nextTakesATypedPlatesFilesAlongAndBackSavesTheEntryShown() throws Exception {
+		writeLists();
+		try (FileOutputStream out = new FileOutputStream(cutoutImageFilename("MNP456", app))) {
+			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		new FileOutputStream(contextImageFilename("MNP456", app)).close();
+		new FileOutputStream(audioMemoFilename("MNP456", app)).close();
+		AlertDialog entry = clickRow(openLists(TestSupport.startCapture().get()), 0);
+		((TextView) entry.findViewById(R.id.entrydialog_editPlate)).setText("MNP457");
+		click(entry, R.id.entrydialog_button7);
+		for (String name : new String[] { cutoutImageFilename("MNP457", app), contextImageFilename("MNP457", app), audioMemoFilename("MNP457", app) }) {
+			assertTrue(name, new File(name).exists());
+		}
+		typeDone(entry, R.id.entrydialog_PBN1, "C3");
+		entry.cancel();
+		TestSupport.idle();
+		assertEquals("C3", read(false).get("ABC123").firstSighting().parkingBay);
 	}
 
 	@Test
