@@ -125,16 +125,16 @@ public final class CustomViewfinder extends View {
 					if (TalvarenParkingEnforcer.portraitOrientation)
 						framingWidth = (screenResolution.x * 5) / 7; // larger in
 					// portrait
-					if (framingWidth < 180)
-						framingWidth = 180;
-					else if (framingWidth > 3000)
-						framingWidth = 3000;
+					if (framingWidth < CameraManager.MIN_FRAME_WIDTH)
+						framingWidth = CameraManager.MIN_FRAME_WIDTH;
+					else if (framingWidth > CameraManager.MAX_FRAME_WIDTH)
+						framingWidth = CameraManager.MAX_FRAME_WIDTH;
 
 					framingHeight = (screenResolution.y * 1) / 4;
-					if (framingHeight < 50)
-						framingHeight = 50;
-					else if (framingHeight > 2000)
-						framingHeight = 2000;
+					if (framingHeight < CameraManager.MIN_FRAME_HEIGHT)
+						framingHeight = CameraManager.MIN_FRAME_HEIGHT;
+					else if (framingHeight > CameraManager.MAX_FRAME_HEIGHT)
+						framingHeight = CameraManager.MAX_FRAME_HEIGHT;
 
 					left = (screenResolution.x - framingWidth) / 2;
 					// Two thirds of the free space lies above the frame, so it sits below centre.
@@ -147,16 +147,16 @@ public final class CustomViewfinder extends View {
 					if (TalvarenParkingEnforcer.portraitOrientation)
 						framingWidth = (screenResolution.x * 5) / 7; // larger in
 					// portrait
-					if (framingWidth < 180)
-						framingWidth = 180;
-					else if (framingWidth > 3000)
-						framingWidth = 3000;
+					if (framingWidth < CameraManager.MIN_FRAME_WIDTH)
+						framingWidth = CameraManager.MIN_FRAME_WIDTH;
+					else if (framingWidth > CameraManager.MAX_FRAME_WIDTH)
+						framingWidth = CameraManager.MAX_FRAME_WIDTH;
 
 					framingHeight = (screenResolution.y * 1) / 4;
-					if (framingHeight < 50)
-						framingHeight = 50;
-					else if (framingHeight > 2000)
-						framingHeight = 2000;
+					if (framingHeight < CameraManager.MIN_FRAME_HEIGHT)
+						framingHeight = CameraManager.MIN_FRAME_HEIGHT;
+					else if (framingHeight > CameraManager.MAX_FRAME_HEIGHT)
+						framingHeight = CameraManager.MAX_FRAME_HEIGHT;
 
 					if (TalvarenParkingEnforcer.portraitOrientation) {
 						left = (screenResolution.x - framingWidth) / 2;
@@ -207,15 +207,15 @@ public final class CustomViewfinder extends View {
 				if (TalvarenParkingEnforcer.portraitOrientation)
 					framingWidth = (screenResolution.x * 5) / 7; // larger in
 				// portrait
-				if (framingWidth < 180)
-					framingWidth = 180;
-				else if (framingWidth > 3000)
-					framingWidth = 3000;
+				if (framingWidth < CameraManager.MIN_FRAME_WIDTH)
+					framingWidth = CameraManager.MIN_FRAME_WIDTH;
+				else if (framingWidth > CameraManager.MAX_FRAME_WIDTH)
+					framingWidth = CameraManager.MAX_FRAME_WIDTH;
 				framingHeight = (screenResolution.y * 1) / 4;
-				if (framingHeight < 50)
-					framingHeight = 50;
-				else if (framingHeight > 2000)
-					framingHeight = 2000;
+				if (framingHeight < CameraManager.MIN_FRAME_HEIGHT)
+					framingHeight = CameraManager.MIN_FRAME_HEIGHT;
+				else if (framingHeight > CameraManager.MAX_FRAME_HEIGHT)
+					framingHeight = CameraManager.MAX_FRAME_HEIGHT;
 				int left = 0;
 				int top = 0;
 				if (TalvarenParkingEnforcer.portraitOrientation) {

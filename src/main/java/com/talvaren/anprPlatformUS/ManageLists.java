@@ -133,15 +133,15 @@ public class ManageLists extends ListActivity implements
         
         // Both reads pass a limit of 3000, and the UI treats 2999 or more entries as too many to
         // edit.
-        plateData = TalvarenParkingEnforcer.readCSV(logfilename, expungePlatesInterval, false, this, plateData, 3000);
+        plateData = TalvarenParkingEnforcer.readCSV(logfilename, expungePlatesInterval, false, this, plateData, ParkingData.MAX_PLATES_DISPLAY);
         
         // Alerts are read only if the plate log is under the limit. When it is not, alertsData
         // stays null; the check below then short-circuits on plateData and never reads alertsData.
-        if(plateData.size() < (3000-1)) {
-	        alertsData = TalvarenParkingEnforcer.readCSV(alertsfilename, expungePlatesInterval, true, this, alertsData, 3000);
+        if(plateData.size() < (ParkingData.MAX_PLATES_DISPLAY-1)) {
+	        alertsData = TalvarenParkingEnforcer.readCSV(alertsfilename, expungePlatesInterval, true, this, alertsData, ParkingData.MAX_PLATES_DISPLAY);
         }
         
-        if(plateData.size() >= (3000-1) || alertsData.size() >= (3000-1)) {
+        if(plateData.size() >= (ParkingData.MAX_PLATES_DISPLAY-1) || alertsData.size() >= (ParkingData.MAX_PLATES_DISPLAY-1)) {
         	// Tapping OK closes the screen. The list is still populated below, before the dialog
         	// is answered.
         	new AlertDialog.Builder(ManageLists.this)
@@ -346,7 +346,7 @@ public class ManageLists extends ListActivity implements
 				String value = input.getText().toString();
 				// Plates need at least 3 chars. No new entry is added once the map holds 3000.
 				if(value != null && value.length() > 2) {
-					if(alertsData.size() >= 3000) {
+					if(alertsData.size() >= ParkingData.MAX_PLATES_DISPLAY) {
 						showErrorMessage("Too many plates", 
 							"This software version does not support editing more "
 							+ "than 3000 list entries. Excess observations will be "

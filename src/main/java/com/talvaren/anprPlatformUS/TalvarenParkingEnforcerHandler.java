@@ -68,7 +68,7 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 		case R.id.restart_preview:
 			restartOcrPreview();
 			break;
-		case 1111:
+		case TalvarenOCRTask.OCR_SUCCEEDED:
 			// OCR result delivered
 			state = State.SUCCESS;
 			activity.setShutterButtonClickable(true);
