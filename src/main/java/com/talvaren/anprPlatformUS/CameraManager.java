@@ -117,8 +117,6 @@ public final class CameraManager
 		}
 
 		configManager.setDesiredCameraParameters(camera);
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(context);
 	}
 
 	/**
@@ -287,7 +285,6 @@ public final class CameraManager
 		try
 		{
 			SharedPreferences prefs 	= PreferenceManager.getDefaultSharedPreferences(context);
-			boolean toggleLightPref 	= prefs.getBoolean("preference_toggle_light", false);
 			
 			if(camera != null) 
 			{ 

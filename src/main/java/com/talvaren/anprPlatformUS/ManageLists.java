@@ -363,8 +363,7 @@ public class ManageLists extends ListActivity implements
 						alertsData.put(value, pd);
 						listData.add(pd);
 						setListData(fromAlerts);
-						String slogfilename = alertsfilename;
-						TalvarenParkingEnforcer.writeCSV (slogfilename, alertsData, expungePlatesInterval, fromAlerts, ManageLists.this);
+						TalvarenParkingEnforcer.writeCSV (alertsfilename, alertsData, expungePlatesInterval, fromAlerts, ManageLists.this);
 					}
 				}
 				else {
@@ -821,15 +820,14 @@ public class ManageLists extends ListActivity implements
 					
 			        final DisplayMetrics displaymetrics = new DisplayMetrics();
 			        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			        if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {}
-			        int dialogWidth = (int)displaymetrics.widthPixels;
-			        int dialogHeight = (int)displaymetrics.heightPixels;
+			        int dialogWidth = displaymetrics.widthPixels;
+			        int dialogHeight = displaymetrics.heightPixels;
 			        // Portrait keeps full width and 66% of the height. Landscape uses 78% width
 			        // and 90% height, e.g. 1920x1080 gives 1497x972.
 			        if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) 
-			        	{ dialogHeight = (int)(0.66f*(float)dialogHeight); }
+			        	{ dialogHeight = (int)(0.66f*dialogHeight); }
 			        else
-			        	{ dialogWidth = (int)(0.78f*(float)dialogWidth); dialogHeight = (int)(0.9f*(float)dialogHeight); }
+			        	{ dialogWidth = (int)(0.78f*dialogWidth); dialogHeight = (int)(0.9f*dialogHeight); }
 			        final int dialogWidthF = dialogWidth;
 			        final int dialogHeightF = dialogHeight;
 			        
@@ -1230,13 +1228,6 @@ public class ManageLists extends ListActivity implements
 		
 		entrydialogEditPlate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
-		    public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-		        final String itemAtPosition = (String) parent.getItemAtPosition(position);
-		    }
-		});
-		
-		entrydialogEditPlate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		    @Override
 		    public void onItemClick(final AdapterView<?> parent, final View arg1, final int pos, final long id) {
 		    	final String txt = (String) parent.getItemAtPosition(pos);
             	final ParkingData item = (ParkingData)lapt.getItem(position);
@@ -1531,7 +1522,6 @@ public class ManageLists extends ListActivity implements
 				AlertDialog.Builder adb = new AlertDialog.Builder (ManageLists.this);
 				adb.setTitle ("Delete " + item.plate + "?");
 				adb.setMessage (item.toString());
-				final int i = position;
 				adb.setNegativeButton ("No", null);
 				adb.setPositiveButton ("Delete", new AlertDialog.OnClickListener() {
 					@Override
@@ -1565,7 +1555,7 @@ public class ManageLists extends ListActivity implements
         	buttonAddToAlerts.setVisibility(View.VISIBLE);
 			boolean alreadyInAlerts = false;
         	// An entry counts as already added when the alerts map holds its plate key.
-        	if((ParkingData)alertsData.get(item.plate) != null) alreadyInAlerts = true;
+        	if(alertsData.get(item.plate) != null) alreadyInAlerts = true;
         	if(alreadyInAlerts) {
         	    buttonAddToAlerts.setClickable (false);
          		buttonAddToAlerts.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
@@ -1699,16 +1689,15 @@ public class ManageLists extends ListActivity implements
         
     	final DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {}
-        int dialogWidth = (int)displaymetrics.widthPixels;
-        int dialogHeight = (int)displaymetrics.heightPixels;
+        int dialogWidth = displaymetrics.widthPixels;
+        int dialogHeight = displaymetrics.heightPixels;
         if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
-    	    dialogHeight = (int)(0.88f*(float)dialogHeight);
+    	    dialogHeight = (int)(0.88f*dialogHeight);
         }
         else
         {
-    	    dialogWidth = (int)(0.85f*(float)dialogWidth);
-    	    dialogHeight = (int)(0.99f*(float)dialogHeight);
+    	    dialogWidth = (int)(0.85f*dialogWidth);
+    	    dialogHeight = (int)(0.99f*dialogHeight);
         }
 
 	    final Button buttonExport = (Button)findViewById(R.id.export_button);
@@ -1716,8 +1705,8 @@ public class ManageLists extends ListActivity implements
 
 		final LayoutInflater inflater = getLayoutInflater();
     	final View dialoglayout = inflater.inflate (R.layout.entrydialog, null);
-		dialoglayout.setMinimumHeight((int)dialogHeight);
-	    dialoglayout.setMinimumWidth((int)dialogWidth);
+		dialoglayout.setMinimumHeight(dialogHeight);
+	    dialoglayout.setMinimumWidth(dialogWidth);
     	adb.setView (dialoglayout);
     	
     	setEntryDialog(dialoglayout, adb, position);

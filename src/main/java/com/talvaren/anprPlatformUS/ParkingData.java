@@ -52,9 +52,7 @@ class ParkingData {
 	@Override
 	public String toString() {
 
-		String s = "";
-		
-		s = plate;
+		String s = plate;
 
 		if (details != null && details.length() > 0) {
 
@@ -345,8 +343,6 @@ class ParkingData {
 
 		if (sightings != null && sightings.size() >= 2) {
 
-			System.currentTimeMillis();
-
 			Sighting firstsighting = sightings.get(0);
 
 			Sighting lastsighting = sightings.get(sightings.size() - 1);
@@ -465,11 +461,8 @@ class ParkingData {
 			final long tNow = System.currentTimeMillis();
 
 			ParkingData pd;
-			String key;			
 
 			for (Map.Entry<String, ParkingData> entry : platedata.entrySet()) {
-
-				key = entry.getKey();
 
 				pd = entry.getValue();
 				if (pd.sightings == null) { 

@@ -172,7 +172,7 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 				int pixelY = y * width;
 				for (int x = 0; x < width; x++) {
 					byte yByte = data[yIndex + x];
-					greyByte = (byte) ((int) yByte & 0xFF);
+					greyByte = (byte) (yByte & 0xFF);
 					// 65793 is 0x010101, copying the grey byte into red, green and blue, e.g. 0x80
 					// gives 0xFF808080.
 					pixels[pixelY + x] = 0xFF000000 | ((greyByte & 0xFF) * 65793);
@@ -286,8 +286,7 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 				int width = img.getWidth();
 				int height = img.getHeight();
 				
-		        String regionCode;
-		        regionCode = "";
+		        String regionCode = "";
 
 		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		        String regionChoice = prefs.getString("preferences_region", "");
@@ -318,8 +317,8 @@ final class TalvarenParkingEnforcerHandler extends Handler {
 						imgCol = rotatedImg;
 					}
                     // Re-read after rotation so the ROI maths uses the portrait dimensions.
-                    width = (int)img.getWidth();
-				    height = (int)img.getHeight();
+                    width = img.getWidth();
+				    height = img.getHeight();
 				}
 				
 				
@@ -361,13 +360,13 @@ final class TalvarenParkingEnforcerHandler extends Handler {
                         screenX = screenResolution.y;
                     }
 			        // expand roi a bit to get around rounding errors
-			        int maxXInflate = (int)(0.08f*(float)screenX); 
-			        int maxYInflate = (int)(0.08f*(float)screenY);
+			        int maxXInflate = (int)(0.08f*screenX); 
+			        int maxYInflate = (int)(0.08f*screenY);
                     int minXInflate = 30;
                     int minYInflate = 30;
                     if(activity.portraitOrientation )  {
-                        maxXInflate = (int)(0.12f*(float)screenX);
-                        maxYInflate = (int)(0.08f*(float)screenY);
+                        maxXInflate = (int)(0.12f*screenX);
+                        maxYInflate = (int)(0.08f*screenY);
                         minXInflate = 60;
                         minYInflate = 60;
                     }
