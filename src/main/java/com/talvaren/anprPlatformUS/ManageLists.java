@@ -329,7 +329,6 @@ public class ManageLists extends ListActivity implements
 	void addNewPlateToAlerts() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-		alert.setTitle("Add new plate to alerts");
 		alert.setTitle("Add new plate to whitelist");
 		alert.setMessage("Plate: ");
 
@@ -1258,9 +1257,9 @@ public class ManageLists extends ListActivity implements
 		                	synchronized(this) {
 					        	try {
 					        		File[] audioFiles = TalvarenParkingEnforcer.audioMemoFiles(item.plate, ManageLists.this);
-				                    for (File foo : audioFiles) {
-				                       	File foo2 = new File(foo.getParent(), value + foo.getName().substring(item.plate.length()));
-				    	                if(foo.exists() && !foo2.exists()) foo.renameTo(foo2);
+				                    for (File memoFile : audioFiles) {
+				                       	File renamedMemoFile = new File(memoFile.getParent(), value + memoFile.getName().substring(item.plate.length()));
+				    	                if(memoFile.exists() && !renamedMemoFile.exists()) memoFile.renameTo(renamedMemoFile);
 				                   	}
 					        	}
 					        	catch (Exception e) {}
@@ -1313,9 +1312,9 @@ public class ManageLists extends ListActivity implements
 			                	synchronized(this) {
 						        	try {
 						        		File[] audioFiles = TalvarenParkingEnforcer.audioMemoFiles(item.plate, ManageLists.this);
-					                    for (File foo : audioFiles) {
-					                       	File foo2 = new File(foo.getParent(), value + foo.getName().substring(item.plate.length()));
-					    	                if(foo.exists() && !foo2.exists()) foo.renameTo(foo2);
+					                    for (File memoFile : audioFiles) {
+					                       	File renamedMemoFile = new File(memoFile.getParent(), value + memoFile.getName().substring(item.plate.length()));
+					    	                if(memoFile.exists() && !renamedMemoFile.exists()) memoFile.renameTo(renamedMemoFile);
 					                   	}
 						        	}
 						        	catch (Exception e) {}
@@ -1550,7 +1549,6 @@ public class ManageLists extends ListActivity implements
         // shown.
         addToAlertsButton = buttonAddToAlerts;
         if(!fromAlerts) {
-            buttonAddToAlerts.setText("Add to Alerts");
             buttonAddToAlerts.setText("Add to Whitelist");
         	buttonAddToAlerts.setVisibility(View.VISIBLE);
 			boolean alreadyInAlerts = false;
@@ -1559,7 +1557,6 @@ public class ManageLists extends ListActivity implements
         	if(alreadyInAlerts) {
         	    buttonAddToAlerts.setClickable (false);
          		buttonAddToAlerts.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-         		buttonAddToAlerts.setText("Active alert");
          		buttonAddToAlerts.setText ("Whitelisted");
         	    buttonAddToAlerts.setActivated (false);
         	}
@@ -1606,7 +1603,6 @@ public class ManageLists extends ListActivity implements
     	                pd.sightings_add(new Sighting());
     	                addToAlertsButton.setClickable (false);
     	              	addToAlertsButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-    	              	addToAlertsButton.setText ("Active alert");
     	              	addToAlertsButton.setText ("Whitelisted");
     	        	    addToAlertsButton.setActivated (false);
     	                alertsData.put(item.plate, pd);
@@ -1829,11 +1825,11 @@ public class ManageLists extends ListActivity implements
 	@Override
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
 	  menu.add(0, v.getId(), 0, "Copy to clipboard");
-	  TextView yourTextView = (TextView) v;
+	  TextView textView = (TextView) v;
 	  ClipboardManager clipboard = 
 	     (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
 	  // The text is copied to the clipboard as soon as the menu is built.
-	  clipboard.setText(yourTextView.getText());
+	  clipboard.setText(textView.getText());
 	}  	
 
 	
