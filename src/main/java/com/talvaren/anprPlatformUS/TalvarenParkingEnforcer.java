@@ -388,15 +388,16 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		weakRead = null;
 
 		String text = pd.plate;
-		String seenFor = ParkingData.timeIntervalToString(pd.firstSeenHowLongAgo(), false);
+		long seenForMillis = pd.firstSeenHowLongAgo();
+		String seenFor = ParkingData.timeIntervalToString(seenForMillis, false);
 		text += seenFor.isEmpty() ? "  first sighting" : "  seen for " + seenFor;
 		ParkingData whitelisted = alertsData.approximateMatch(pd.plate, true);
+		long expiredFor = (whitelisted == null) ? 0 : whitelisted.timeSincePermitExpiry();
 		if (whitelisted != null) {
-			long expiredFor = whitelisted.timeSincePermitExpiry();
 			text += (expiredFor > 0) ? "\nWhitelisted, permit expired " + ParkingData.timeIntervalToString(expiredFor, false) + " ago" : "\nWhitelisted";
 		}
 		long warnAfter = getIntPreference(this, PreferencesActivity.PREFERENCES_WARNDURATION, 120) * ParkingData.minuteInMillis;
-		boolean overstay = pd.firstSeenHowLongAgo() > warnAfter && (whitelisted == null || whitelisted.timeSincePermitExpiry() > 0);
+		boolean overstay = seenForMillis > warnAfter && (whitelisted == null || expiredFor > 0);
 		if (overstay) {
 			text += "\nOVERSTAY";
 		}
